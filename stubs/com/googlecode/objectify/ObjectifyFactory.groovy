@@ -69,7 +69,7 @@ class ObjectifyFactory {
     /** Typed keys and registered entities become raw keys, lists element by element; other values pass. */
     Object makeFilterable(Object keyOrEntityOrId) {
         if (keyOrEntityOrId instanceof Iterable) return keyOrEntityOrId.collect { makeFilterable(it) }
-        boolean keyed = keyOrEntityOrId instanceof Key || metadataByKind[keyOrEntityOrId?.getClass()?.simpleName]
+        boolean keyed = keyOrEntityOrId instanceof Key || keyOrEntityOrId != null && metadataByKind[getKind(keyOrEntityOrId.getClass())]
         keyed ? getRawKey(keyOrEntityOrId) : keyOrEntityOrId
     }
 

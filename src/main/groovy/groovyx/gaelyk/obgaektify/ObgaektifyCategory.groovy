@@ -558,9 +558,9 @@ class ObgaektifyCategory {
                     // so 'name ^=': 'ab' becomes name >= "ab" and name < "ac", while value1 keeps
                     // the original.
                     def value2 = ++value
-                    // Strips the ^= marker and any trailing spaces to leave the property name for
+                    // Strips the ^= marker and the spaces around it to leave the property name for
                     // the two range filters.
-                    def prop =  filter.replaceAll(/\^=\s*$/,'')
+                    def prop =  filter.replaceAll(/\s*\^=\s*$/,'')
                     query = query.filter(prop + ' >=', value1)
                     query = query.filter(prop + ' <', value2)
                 } else {
@@ -576,9 +576,9 @@ class ObgaektifyCategory {
             options.order = options.sort
         }
         if (options.order) {
-            // The value is iterated, so a list such as ['-date','name'] applies each order in turn
-            // with the first as the primary sort.
-            options.order.each{order->
+            // A single string is one order; a list such as ['-date','name'] applies each order in
+            // turn with the first as the primary sort.
+            [options.order].flatten().each{order->
                 query = query.order(order)
             }
         }

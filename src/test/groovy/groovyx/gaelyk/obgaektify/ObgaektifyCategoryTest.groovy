@@ -144,6 +144,7 @@ class ObgaektifyCategoryTest {
             assert Author.search(filter: [name: ['Bob', 'Cy']], order: ['name'])*.name == ['Bob', 'Cy']
             assert Author.search(filter: ['name ^=': 'A'], order: ['name'])*.name == ['Abe', 'Ann']
             assert Author.search(order: ['-age', 'name'], limit: 2)*.name == ['Abe', 'Ann']
+            assert Author.search(sort: 'name')*.name == ['Abe', 'Ann', 'Bob', 'Cy']
             assert Author.search(order: ['name'], offset: 1, limit: 2)*.name == ['Ann', 'Bob']
             def cursor = DatastoreServiceFactory.datastoreService.prepare(new Query('Author').addSort('name'))
                     .asQueryResultList(FetchOptions.Builder.withLimit(3)).cursor

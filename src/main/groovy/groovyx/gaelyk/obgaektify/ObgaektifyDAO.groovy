@@ -29,8 +29,8 @@ class ObgaektifyDAO extends com.googlecode.objectify.helper.DAOBase implements O
 
     public ObgaektifyDAO() {
         super()
-        factory = (ObjectifyFactory)ObjectifyService.factory()
-        objectify = (Objectify)factory.begin()
+        factory = ObjectifyService.factory()
+        objectify = factory.begin()
     }
     
     /**
@@ -197,7 +197,7 @@ class ObgaektifyDAO extends com.googlecode.objectify.helper.DAOBase implements O
     /**
      * From here on, calls go to the stored factory, not the session.
      */
-    public java.lang.String keyToString(Key key) {
+    public String keyToString(Key key) {
         return factory.keyToString(key)
     }
 
@@ -220,7 +220,7 @@ class ObgaektifyDAO extends com.googlecode.objectify.helper.DAOBase implements O
         return factory.allocateIds(parent, type, num)
     }
 
-    public java.lang.String getKind(java.lang.String className) {
+    public String getKind(String className) {
         return factory.getKind(className)
     }
 
@@ -232,7 +232,7 @@ class ObgaektifyDAO extends com.googlecode.objectify.helper.DAOBase implements O
         return factory.makeFilterable(keyOrEntityOrId)
     }
 
-    public java.lang.String getKind(Class type) {
+    public String getKind(Class type) {
         return factory.getKind(type)
     }
 
@@ -270,7 +270,7 @@ class ObgaektifyDAO extends com.googlecode.objectify.helper.DAOBase implements O
     /**
      * Turns a string from keyToString back into a typed Key.
      */
-    public Key stringToKey(java.lang.String str) {
+    public Key stringToKey(String str) {
         return factory.stringToKey(str)
     }
 

@@ -235,9 +235,8 @@ class ObgaektifyCategory {
      * @return the key to this point
      */
     static Key getKey(Obgaektifiable obj) {
-        // The method is called by quoted name, so it goes through Groovy's dynamic dispatch on the
-        // factory; entity.key as a property resolves to this method.
-        ObjectifyService.factory().'getKey' obj
+        // entity.key as a property resolves to this method.
+        ObjectifyService.factory().getKey obj
     }
 
     /**
@@ -377,10 +376,9 @@ class ObgaektifyCategory {
         // Ids are normalised first so a list mixing "7" and 7 reaches the DAO with one consistent
         // type.
         idList = resolveIdList(c, idList)
-        def map = new ObgaektifyDAO().get(c,idList)
         // Only the map's values are kept, in iteration order, so ids with no entity simply shorten
         // the list.
-        map.each{k,v->list << v}
+        new ObgaektifyDAO().get(c,idList).each{k,v->list << v}
         list
     }
 
@@ -437,10 +435,8 @@ class ObgaektifyCategory {
      */
     static List<Obgaektifiable> fetchList (Objectify ofy, Iterable<Key> idList) {
         def list = []
-        // Objectify's get(Iterable) returns a Key-to-entity map, which is flattened to its values
-        // below.
-        def map = ofy.get(idList)
-        map.each{k,v->list << v}
+        // Objectify's get(Iterable) returns a Key-to-entity map, which is flattened to its values.
+        ofy.get(idList).each{k,v->list << v}
         list
     }
     

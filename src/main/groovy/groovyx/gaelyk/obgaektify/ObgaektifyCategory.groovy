@@ -549,16 +549,16 @@ class ObgaektifyCategory {
                     query = query.filter(propertyAndOperator, value)
                 } else if (filter =~ /.*\^=\s*$/) {
                     // prefix match: property >= value and property < next(value)
-                    def value1 = value
+                    def lowerBound = value
                     // The prefix bound comes from Groovy's next(); for the String "ab" it is "ac",
-                    // so 'name ^=': 'ab' becomes name >= "ab" and name < "ac", while value1 keeps
-                    // the original.
-                    def value2 = ++value
+                    // so 'name ^=': 'ab' becomes name >= "ab" and name < "ac", while lowerBound
+                    // keeps the original.
+                    def upperBound = ++value
                     // Strips the ^= marker and the spaces around it to leave the property name for
                     // the two range filters.
                     def prop =  filter.replaceAll(/\s*\^=\s*$/,'')
-                    query = query.filter(prop + ' >=', value1)
-                    query = query.filter(prop + ' <', value2)
+                    query = query.filter(prop + ' >=', lowerBound)
+                    query = query.filter(prop + ' <', upperBound)
                 } else {
                     // Normalises spacing: "age>=" or "age >= " become "age >="; a key with no
                     // operator characters fails the match and passes unchanged.
